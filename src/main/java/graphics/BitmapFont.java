@@ -3,7 +3,7 @@ package graphics;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class BitmapFont extends PageBase {
+public class BitmapFont extends FixedMath {
     byte[] glyphData;
     int glyphHeight;
     int baseline;

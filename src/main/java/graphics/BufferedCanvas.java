@@ -1,6 +1,6 @@
 package graphics;
 
-public class BufferedCanvas extends SpanBase {
+public class BufferedCanvas extends Sprite {
     public Display target;
     int[] keyBits = new int[2];
     char[] keyBuffer = new char[10];
@@ -22,7 +22,7 @@ public class BufferedCanvas extends SpanBase {
 
     public final void releaseBuffer() {
   		if(backBuffer != null) {
-  			free(backBuffer);
+  			accountInts(backBuffer);
   			backBuffer = null;
   		}
   	}
@@ -245,7 +245,7 @@ public class BufferedCanvas extends SpanBase {
   		}
   	}
 
-  	public final boolean intersects(SpanBase h) {
+  	public final boolean intersects(Sprite h) {
   		int hLeft = h.left;
   		int hRight = h.right;
   		return hLeft < hRight && hRight > left && hLeft < right &&

@@ -3,7 +3,7 @@ package graphics;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class PagedReader extends PageBase {
+public class PagedReader extends FixedMath {
 
     // Absolute read position across all segment files
     int offset;
@@ -329,6 +329,7 @@ public class PagedReader extends PageBase {
             }
             case 'r':
             {
+                decoder.packedData = java.util.Arrays.copyOfRange(this.buffer, dataLength - length, dataLength);
                 decoder.decodePalette(palette);
             }
         }

@@ -263,7 +263,7 @@ public class Rasterizer extends Sprite {
         this.layoutHash++;
         int j = this.rowStart[this.cursorIndex];
         int freeSlot = this.freeSlot;
-        if (freeSlot != 0 && this.cursorIndex < this.height) {
+        if (freeSlot != 0 && this.cursorIndex <= this.height) {
             System.arraycopy(this.edges, j, this.edges, j - freeSlot, this.edgeCapacity - j);
 
             for (int row = this.cursorIndex; row <= this.height; row++) {

@@ -80,7 +80,7 @@ public class ShadedTexture extends Rasterizer {
   				) {
   					int ownerIndex = locate(xStep, yStep);
   					int owner = owners[ownerIndex];
-   					palette = source.get(owner).palette;
+   					palette = source.getPage(owner).palette;
   				}
 
   				int pixel = palette[rowFrac + ((xStep >> 14) & 0x3f)];

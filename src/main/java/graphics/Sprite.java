@@ -527,7 +527,7 @@ public class Sprite extends graphics.FixedMath
 	 */
 	public final void resetFrame()
 	{
-		frameSet.getPage(frameIndex).loaded = false;
+		frameSet.getPage(frameIndex).flipped = false;
 		frameSet.clock = frameIndex;
 	}
 
@@ -713,9 +713,9 @@ public class Sprite extends graphics.FixedMath
 		if (frameSet != null)
 		{
 			SpriteDecoder frame = frameSet.getPage(image);
-			setSize(frame.width, frame.height);
-			pivotX = frame.pivotX;
-			pivotY = frame.pivotY;
+			setSize(frame.stride, frame.rowHeight);
+			pivotX = frame.rowCount;
+			pivotY = frame.origin;
 		}
 	}
 

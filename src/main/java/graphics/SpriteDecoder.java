@@ -1,6 +1,6 @@
 package graphics;
 
-public class SpriteDecoder extends PageBase {
+public class SpriteDecoder extends FixedMath {
     byte[] packedData;
     boolean transparent;
     public int[] palette;
