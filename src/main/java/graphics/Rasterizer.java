@@ -325,8 +325,8 @@ public class Rasterizer extends Sprite {
                     value = (e >> 13) & 63;
                     if (++k == rowEnd) {
                         this.spanEnd = Integer.MAX_VALUE;
-                        cachedValue = zero;
-                        return zero;
+                        cachedValue = value;
+                        return value;
                     }
                     break;
                 }
