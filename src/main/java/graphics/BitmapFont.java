@@ -184,6 +184,12 @@ public class BitmapFont extends FixedMath {
 
   			return true;
   		} catch(IOException e) {
+  			try {
+  				if(stream != null)
+  					stream.close();
+  			} catch(IOException ignored) {
+  			}
+  			stream = null;
   		}
 
   		return false;

@@ -175,6 +175,15 @@ public class BufferedCanvas extends Sprite {
   						}
   				}
 
+  				if(count > rects.length - 4) {
+  					// no room left: the last rectangle grows to cover this one as well
+  					count -= 4;
+  					x1 = Math.min(x1, rects[count]);
+  					y1 = Math.min(y1, rects[count + 1]);
+  					x2 = Math.max(x2, rects[count + 2]);
+  					y2 = Math.max(y2, rects[count + 3]);
+  				}
+
   				if(count <= rects.length - 4) {
   					rects[count++] = x1;
   					rects[count++] = y1;

@@ -49,7 +49,9 @@ public class PagedReader extends FixedMath {
     public final int decodeTile(int pageIndex, int[] data, int offset, int dstX, int dstY,
                                 int srcX, int srcY, int srcWidth, int srcHeight,
                                 int scaleX, int scaleY, int width, int height) {
-        return this.getPage(pageIndex).drawScaledPixels(data, offset, dstX, dstY, srcX, srcY,
+        SpriteDecoder page = this.getPage(pageIndex);
+        // A page that cannot be loaded draws nothing.
+        return page == null ? 0 : page.drawScaledPixels(data, offset, dstX, dstY, srcX, srcY,
                 srcWidth, srcHeight, scaleX, scaleY, width, height);
     }
 
@@ -112,7 +114,8 @@ public class PagedReader extends FixedMath {
 
     /**
      * Reads the directory from segment 0: page count, scratch buffer size, then one size per page.
-     * The maxPages argument is not read here.
+     * The maxPages argument is not read here. A read error, or a missing segment, is thrown as an
+     * UncheckedIOException.
      */
     private final void init(String name, int pageCount){
         // The segment path prefix.
@@ -126,9 +129,9 @@ public class PagedReader extends FixedMath {
 
         this.offset = 0;
         int segmentIndex = 0;
-        this.openSegment(segmentIndex);
 
         try {
+            this.openSegment(segmentIndex);
             this.offset = 0;
             this.pageCount = this.readVarint();
 
@@ -155,11 +158,12 @@ public class PagedReader extends FixedMath {
 
             // Page 0 is loaded up front, and evictPages never frees it.
             this.loadPage(0);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
-    private final void openSegment(int index) {
+    private final void openSegment(int index) throws IOException {
         StringBuffer buf = this.pathBuilder;
         buf.setLength(0);
         buf.append('/');
@@ -173,8 +177,12 @@ public class PagedReader extends FixedMath {
                 this.stream.close();
             }
             this.stream = this.owner.openResource(path);
+            if (this.stream == null) {
+                throw new java.io.FileNotFoundException(path);
+            }
         } catch (IOException e) {
             this.stream = null;
+            throw e;
         }
 
         // Each segment file holds 32768 bytes of the absolute stream, so segment n starts at

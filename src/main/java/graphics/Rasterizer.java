@@ -384,6 +384,13 @@ public class Rasterizer extends Sprite {
             this.edgeCapacity=edgeCapacity;
             this.edges = allocInts(this.edgeCapacity);
         } else {
+            // A taller size than before needs longer row tables.
+            if (this.rowStart.length < m) {
+                accountInts(this.rowStart);
+                accountInts(this.rowCursor);
+                this.rowStart = allocInts(m);
+                this.rowCursor = allocInts(m);
+            }
             for (; m-- != 0; ) {
                 this.rowStart[m] = 0;
             }

@@ -42,7 +42,7 @@ public class ShadedTexture extends Rasterizer {
     		}
 
     	int last = src[srcBase + stride - 1] & 0xff;
-    	dst[outIdx] = (byte)(cur + (last + (last << 1)) >> 2);
+    	dst[outIdx] = (byte)(prev + (last + (last << 1)) >> 2);
     	}
     }
 

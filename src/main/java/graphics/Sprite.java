@@ -213,6 +213,7 @@ public class Sprite extends graphics.FixedMath
 			 + (height << 10)
 			 + frameIndex
 			 + color
+			 + tileCount
 			 + opacity;
 	}
 

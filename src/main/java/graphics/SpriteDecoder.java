@@ -118,6 +118,7 @@ public class SpriteDecoder extends FixedMath {
   	
   		short s = stride;
   		int[] src = palette;
+  		int rawScale = scale;
   	
   		if(scale != 32768)
   			scale = 1073741824/scale;
@@ -164,7 +165,7 @@ public class SpriteDecoder extends FixedMath {
   						}
   					} else {
   						// Skips the run length in destination pixels and advances u to match.
-  						int skip = srcPixel*32768 >> 15;
+  						int skip = srcPixel*rawScale >> 15;
   						i += skip;
   						u += scale*skip;
   					}

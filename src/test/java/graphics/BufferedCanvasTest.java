@@ -54,4 +54,18 @@ public class BufferedCanvasTest {
         assertEquals(Arrays.asList("0,0,50,20", "0,20,50,25"), host.marks);
         assertEquals(1, host.flushes);
     }
+
+    @Test
+    public void dirtyAreasPastTheTableStillRedraw() {
+        BufferedCanvas canvas = SpriteTest.canvas(new Host(), 80, 2);
+        canvas.flushDirty();
+        Arrays.fill(canvas.backBuffer, 7);
+        for (int x = 0; x <= 64; x += 4) {
+            canvas.propagateDirty(x, 0, x + 2, 1);
+        }
+        canvas.flushDirty();
+        assertEquals(0xff000000, canvas.backBuffer[0]);
+        assertEquals(0xff000000, canvas.backBuffer[64]);
+        assertEquals(7, canvas.backBuffer[80]);
+    }
 }

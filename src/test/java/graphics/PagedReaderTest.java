@@ -35,7 +35,7 @@ public class PagedReaderTest {
             null,
             Host.bytes('r', 24, 1, 3, 4, TOKENS),
             Host.bytes('o', 24, 1, 0, 0, TOKENS),
-            Host.bytes('j', 8, 8, 0, 0, 3, Arrays.copyOfRange(grey8, 623, grey8.length), Host.raw(8 << 3, 7, 24 << 3 | 4)),
+            Host.bytes('j', 8, 8, 0, 0, 4, Arrays.copyOfRange(grey8, 623, grey8.length), Host.raw(3 << 3, 5 << 3 | 7, 7, 24 << 3 | 4)),
             Host.bytes('j', 4, 4, 0, 0, 0, Arrays.copyOfRange(grey4, 623, grey4.length)),
         };
         int directory = Host.bytes(6, 34000, pages[0].length, 32000, pages[2].length, pages[3].length,
@@ -75,6 +75,10 @@ public class PagedReaderTest {
         assertNull(reader.pages[3]);
         assertNotNull(reader.pages[4]);
         assertNull(reader.pages[5]);
+
+        host.files.remove("/p1.bin");
+        assertEquals(0, reader.decodeTile(2, new int[24], 24, 1, 0, 0, 24, 1, 0, 0, 32768, 0, 32768));
+        assertNull(reader.pages[2]);
     }
 
     @Test
@@ -118,12 +122,18 @@ public class PagedReaderTest {
     public void jpegPagesDecodeThroughTheDisplayWithAlphaRuns() throws Exception {
         PagedReader reader = pack();
         SpriteDecoder page = reader.getPage(4);
-        assertEquals(7, page.palette[0]);
-        assertEquals(0, page.palette[7]);
-        assertEquals(0xe0808080, page.palette[8]);
+        assertEquals(2, page.palette[0]);
+        assertEquals(0, page.palette[2]);
+        assertEquals(0xe0808080, page.palette[3]);
         assertEquals(0xe0808080, page.palette[39]);
         assertEquals(0x80808080, page.palette[63]);
         assertFalse(page.transparent);
+        // at half size the run of 3 covers one and a half pixels, so pixel 2 shows source pixel 4
+        int[] shadow = new int[8];
+        Arrays.fill(shadow, 0x05808080);
+        page.drawShadowScaled(shadow, 8, 1, 0, 0, 4, 1, 0, 0, 16384, 0, 32768);
+        assertEquals(0x05808080, shadow[1]);
+        assertEquals(0x00202020, shadow[2]);
         page = reader.getPage(5);
         assertTrue(page.transparent);
         assertEquals(16, page.palette.length);

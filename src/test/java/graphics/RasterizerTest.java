@@ -41,6 +41,13 @@ public class RasterizerTest {
         assertEquals("..RRRR....RRRR.....+RRRRRRRRRRRR", rows[2]);
         assertEquals("..RRRR....RRRR....+RRRRRRRRRRRRR", rows[3]);
         assertEquals(0xff7f0000, px[3 * 32 + 18]);
+
+        shape.reset(32, 8, 4, 4);
+        red = shape.findOrAdd(0xffff0000);
+        shape.shiftRange(4 << 15, 8 << 15, 4 << 15, 6 << 15, 0, red);
+        shape.flushCount();
+        assertEquals(red, shape.sampleAt(6 << 15, (7 << 15) + 16384));
+        assertEquals(0, shape.sampleAt(2 << 15, (7 << 15) + 16384));
     }
 
     @Test

@@ -123,7 +123,8 @@ public class SpriteTest {
         add(canvas, new Sprite(0, 0, 2, 2, 0xff00ff00));
         add(canvas, new Sprite(2, 0, 2, 2, 0x80ffffff));
         add(canvas, new Sprite(4, 0, 2, 2, 0x40ffffff));
-        add(canvas, new Sprite(6, 0, 2, 4, 0xff000000)).setTileCount(0xff0000ff);
+        Sprite gradient = add(canvas, new Sprite(6, 0, 2, 4, 0xff000000));
+        gradient.setTileCount(0xff0000ff);
         Sprite parent = add(canvas, new Sprite(8, 0, 4, 4, 0xffff0000));
         add(parent, new Sprite(2, 2, 8, 8, 0xff0000ff));
         add(canvas, new Sprite(12, 0, 2, 2, 0xff00ff00)).setDepth(65536);
@@ -164,6 +165,10 @@ public class SpriteTest {
         assertEquals(0xff00ff00, px[4 * 40 + 34]);
         assertEquals(7, px[4 * 40 + 20]);
         assertEquals(7, px[0]);
+
+        gradient.setTileCount(0xff00ff00);
+        canvas.flushDirty();
+        assertEquals(0xff007f00, px[2 * 40 + 6]);
     }
 
     @Test
