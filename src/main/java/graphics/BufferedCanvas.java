@@ -184,12 +184,10 @@ public class BufferedCanvas extends Sprite {
   					y2 = Math.max(y2, rects[count + 3]);
   				}
 
-  				if(count <= rects.length - 4) {
-  					rects[count++] = x1;
-  					rects[count++] = y1;
-  					rects[count++] = x2;
-  					rects[count++] = y2;
-  				}
+  				rects[count++] = x1;
+  				rects[count++] = y1;
+  				rects[count++] = x2;
+  				rects[count++] = y2;
 
   				dirtyCount = count;
   			}
