@@ -68,8 +68,8 @@ public class PagedReader extends FixedMath {
         while (remaining != 0) {
             SpriteDecoder page = this.pages[pos];
             if (page != null && pos != 0) {
-                if (page.flipped) {
-                    page.flipped = false;
+                if (page.recentlyUsed) {
+                    page.recentlyUsed = false;
                 } else if (page.palette != null) {
                     bytes -= (page.palette.length << 2);
                     accountInts(page.palette);
@@ -107,7 +107,7 @@ public class PagedReader extends FixedMath {
             spriteDecoder = this.pages[index];
         }
         if (spriteDecoder != null) {
-            spriteDecoder.flipped = true;
+            spriteDecoder.recentlyUsed = true;
         }
         return spriteDecoder;
     }
@@ -217,13 +217,13 @@ public class PagedReader extends FixedMath {
         this.fillTo(this.pageOffsets[index]);
 
         SpriteDecoder decoder = new SpriteDecoder();
-        decoder.shift = (byte) this.readVarint();
+        decoder.format = (byte) this.readVarint();
         int stride = this.readVarint();
         decoder.stride = (short) stride;
-        int rowHeight = this.readVarint();
-        decoder.rowHeight = (short) rowHeight;
-        decoder.rowCount = (short) this.readVarint();
-        decoder.origin = (short) this.readVarint();
+        int height = this.readVarint();
+        decoder.height = (short) height;
+        decoder.pivotX = (short) this.readVarint();
+        decoder.pivotY = (short) this.readVarint();
 
         int start = this.offset;
         // Bytes still to read from the stream
@@ -242,7 +242,7 @@ public class PagedReader extends FixedMath {
         // For 'j' pages, a zero alpha length leaves only its one varint byte to drop. Otherwise
         // the header bytes already read come off the length. The alpha runs then follow the image
         // bytes, outside dataLength.
-        if (decoder.shift == 'j') {
+        if (decoder.format == 'j') {
             alphaLength = this.readVarint();
             if (alphaLength == 0) {
                 decoder.transparent = true;
@@ -252,9 +252,9 @@ public class PagedReader extends FixedMath {
                 dataLength -= alphaLength + (this.offset - start);
                 length -= this.offset - start;
             }
-        } else if (decoder.shift == 'o') {
+        } else if (decoder.format == 'o') {
             decoder.transparent = true;
-            decoder.shift = 'r';
+            decoder.format = 'r';
         }
 
         int remaining = length;
@@ -270,7 +270,7 @@ public class PagedReader extends FixedMath {
                 }
         }
 
-        int entries = stride * rowHeight;
+        int entries = stride * height;
 
         int[] palette;
         // On allocation failure, enough pages are evicted for entries * 4 bytes before retrying.
@@ -292,15 +292,15 @@ public class PagedReader extends FixedMath {
 
         decoder.palette = palette;
 
-        switch (decoder.shift)
+        switch (decoder.format)
         {
-            case 106:
+            case 'j':
             {
                 // Store the image size in the header, decode the image, then apply
                 // run-length coded alpha bits to the top of each pixel.
 
-                this.buffer[163] = (byte) (decoder.rowHeight >> 8);
-                this.buffer[164] = (byte) decoder.rowHeight;
+                this.buffer[163] = (byte) (decoder.height >> 8);
+                this.buffer[164] = (byte) decoder.height;
 
                 this.buffer[165] = (byte) (decoder.stride >> 8);
                 this.buffer[166] = (byte) decoder.stride;

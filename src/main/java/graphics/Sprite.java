@@ -528,7 +528,7 @@ public class Sprite extends graphics.FixedMath
 	 */
 	public final void resetFrame()
 	{
-		frameSet.getPage(frameIndex).flipped = false;
+		frameSet.getPage(frameIndex).recentlyUsed = false;
 		frameSet.clock = frameIndex;
 	}
 
@@ -714,9 +714,9 @@ public class Sprite extends graphics.FixedMath
 		if (frameSet != null)
 		{
 			SpriteDecoder frame = frameSet.getPage(image);
-			setSize(frame.stride, frame.rowHeight);
-			pivotX = frame.rowCount;
-			pivotY = frame.origin;
+			setSize(frame.stride, frame.height);
+			pivotX = frame.pivotX;
+			pivotY = frame.pivotY;
 		}
 	}
 

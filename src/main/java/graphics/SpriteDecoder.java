@@ -4,12 +4,12 @@ public class SpriteDecoder extends FixedMath {
     byte[] packedData;
     boolean transparent;
     public int[] palette;
-    byte shift;
-    boolean flipped;
+    byte format;
+    boolean recentlyUsed;
     short stride;
-    short rowHeight;
-    short rowCount;
-    short origin;
+    short height;
+    short pivotX;
+    short pivotY;
 
     public static int[] decodeBuffer;
 

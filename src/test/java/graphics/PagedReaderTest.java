@@ -52,7 +52,7 @@ public class PagedReaderTest {
         assertArrayEquals(DECODED, reader.getPage(2).palette);
         assertEquals(0, reader.getPage(1).palette.length);
         assertTrue(reader.preload(3, 5));
-        assertEquals(3, reader.getPage(2).rowCount);
+        assertEquals(3, reader.getPage(2).pivotX);
 
         assertTrue(reader.evictPages(1));
         assertNull(reader.pages[1]);
