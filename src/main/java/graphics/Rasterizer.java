@@ -6,7 +6,7 @@ public class Rasterizer extends Sprite {
     int cachedValue;
     int spanStart;
     int spanEnd;
-    int lastLayer;
+    int lastRow;
 
     // Color table; index 0 is the background.
     public int[] values;
@@ -20,13 +20,13 @@ public class Rasterizer extends Sprite {
     int edgeCapacity;
 
     // Row whose start holds the free gap in the edge buffer.
-    int cursorIndex;
+    int gapRow;
 
     // Size of the free gap.
-    int freeSlot;
+    int gapSize;
 
 
-    int height2;
+    int scaledHeight;
 
     public int generation;
 
@@ -35,7 +35,7 @@ public class Rasterizer extends Sprite {
     int[] owners;
 
     // Scaled width.
-    int width2;
+    int scaledWidth;
 
     // Row pointers into the edge buffer. [height + 1]
     int[] rowStart;
@@ -83,10 +83,10 @@ public class Rasterizer extends Sprite {
         int from = rowStart[y1];
         int to = rowStart[y1 + 1];
 
-        // The free gap is the freeSlot entries just before rowStart[cursorIndex], so for that row
+        // The free gap is the gapSize entries just before rowStart[gapRow], so for that row
         // they are not live edges.
-        if (y1 + 1 == this.cursorIndex) {
-            to -= this.freeSlot;
+        if (y1 + 1 == this.gapRow) {
+            to -= this.gapSize;
         }
 
         int[] edges = this.edges;
@@ -102,53 +102,53 @@ public class Rasterizer extends Sprite {
         }
 
         // If the free gap is empty, allocate more memory.
-        int freeSlot = this.freeSlot;
+        int gapSize = this.gapSize;
         // With no gap left, the buffer grows by 2048 entries, opened at the end of row y1. Every
         // later row start moves up by that amount.
-        if (freeSlot == 0) {
-            freeSlot = 2048;
-            this.edgeCapacity += freeSlot;
+        if (gapSize == 0) {
+            gapSize = 2048;
+            this.edgeCapacity += gapSize;
             this.edges = allocInts(this.edgeCapacity);
             // Shift the buffer cut at the insertion point to open the slot between.
             System.arraycopy(edges, 0, this.edges, 0, to);
-            System.arraycopy(edges, to, this.edges, to + freeSlot, this.edgeCapacity - to - freeSlot);
+            System.arraycopy(edges, to, this.edges, to + gapSize, this.edgeCapacity - to - gapSize);
             accountInts(edges);
             edges = this.edges;
             for (int j = y1 + 1; j <= this.height; j++) {
-                rowStart[j] += freeSlot;
+                rowStart[j] += gapSize;
             }
-        } else if (y1 + 1 < this.cursorIndex) {
+        } else if (y1 + 1 < this.gapRow) {
 
-            System.arraycopy(edges, to, edges, to + freeSlot, rowStart[this.cursorIndex] - (freeSlot + (to)));
+            System.arraycopy(edges, to, edges, to + gapSize, rowStart[this.gapRow] - (gapSize + (to)));
 
-            for (int i = y1 + 1; i < this.cursorIndex; i++) {
-                rowStart[i] += freeSlot;
+            for (int i = y1 + 1; i < this.gapRow; i++) {
+                rowStart[i] += gapSize;
             }
-        } else if (this.cursorIndex < y1 + 1) {
-            int from1 = rowStart[this.cursorIndex];
+        } else if (this.gapRow < y1 + 1) {
+            int from1 = rowStart[this.gapRow];
 
-            int delX = from1 - freeSlot;
+            int delX = from1 - gapSize;
 
             System.arraycopy(edges, from1, edges, delX, rowStart[y1 + 1] - from1);
 
-            for (int i = this.cursorIndex; i < y1 + 1; i++) {
-                rowStart[i] -= freeSlot;
+            for (int i = this.gapRow; i < y1 + 1; i++) {
+                rowStart[i] -= gapSize;
             }
 
-            if (y1 >= this.cursorIndex) {
-                from -= freeSlot;
-                to -= freeSlot;
+            if (y1 >= this.gapRow) {
+                from -= gapSize;
+                to -= gapSize;
             }
         }
 
-        this.cursorIndex = y1 + 1;
+        this.gapRow = y1 + 1;
 
         if (leadCount != 0) {
-            this.freeSlot = freeSlot + 1;
+            this.gapSize = gapSize + 1;
             // Close the slot at the insertion point.
             System.arraycopy(edges, from + 1, edges, from, to - from - 1);
         } else {
-            this.freeSlot = freeSlot - 1;
+            this.gapSize = gapSize - 1;
             // Open a slot at the insertion point.
             System.arraycopy(edges, from , edges, from + 1, to - from);
         }
@@ -160,7 +160,7 @@ public class Rasterizer extends Sprite {
      * Coverage is in 15-bit fixed point, where 32768 is full. A value of 0 leaves the destination
      * pixel unchanged, and when blending it stands for the pixel already there.
      */
-    void renderChildren(int[] out, int stride, int rowBase, int x0, int y0, int x1, int y1) {
+    void renderChildren(int[] out, int stride, int ignored, int x0, int y0, int x1, int y1) {
         int sc = this.scale;
         int inv=sc == 32768 ? 32768 : (1 << 30) / sc;
         int dst = y0 * stride + x0;
@@ -261,20 +261,20 @@ public class Rasterizer extends Sprite {
     public final int flushCount()
     {
         this.layoutHash++;
-        int j = this.rowStart[this.cursorIndex];
-        int freeSlot = this.freeSlot;
-        if (freeSlot != 0 && this.cursorIndex <= this.height) {
-            System.arraycopy(this.edges, j, this.edges, j - freeSlot, this.edgeCapacity - j);
+        int j = this.rowStart[this.gapRow];
+        int gapSize = this.gapSize;
+        if (gapSize != 0 && this.gapRow <= this.height) {
+            System.arraycopy(this.edges, j, this.edges, j - gapSize, this.edgeCapacity - j);
 
-            for (int row = this.cursorIndex; row <= this.height; row++) {
-                this.rowStart[row] -= freeSlot;
+            for (int row = this.gapRow; row <= this.height; row++) {
+                this.rowStart[row] -= gapSize;
             }
         }
 
         for (int i = 0; i < this.height; i++) {
             this.rowCursor[i] = this.rowStart[i];
         }
-        return this.edgeCapacity - freeSlot;
+        return this.edgeCapacity - gapSize;
     }
 
     /**
@@ -282,10 +282,10 @@ public class Rasterizer extends Sprite {
      * row and inside the last found column span reuses the cached result without a search.
      */
     public final int sampleAt(int x, int y) {
-        if (x >= 0 && x < this.width2 && y >= 0 && y < this.height2) {
+        if (x >= 0 && x < this.scaledWidth && y >= 0 && y < this.scaledHeight) {
             int col = x >> 11;
-            int layer = y >> 15;
-            if (layer == this.lastLayer && col >= this.spanStart && col < this.spanEnd)
+            int row = y >> 15;
+            if (row == this.lastRow && col >= this.spanStart && col < this.spanEnd)
                 return this.cachedValue;
             return this.locate(x, y);
         } else {
@@ -301,15 +301,14 @@ public class Rasterizer extends Sprite {
     public final int locate(int x, int y)
     {
         int col = x >> 11;
-        int layer= y >> 15;
-        this.lastLayer = layer;
+        int row= y >> 15;
+        this.lastRow = row;
         this.spanStart = 0;
-        int zero = 0;
 
-        int rowEnd = this.rowStart[layer + 1];
+        int rowEnd = this.rowStart[row + 1];
         int[] data = this.edges;
 
-        int k = this.rowCursor[layer];
+        int k = this.rowCursor[row];
         if (k < rowEnd)
         {
             int e, ex, dx, ey, value;
@@ -330,13 +329,13 @@ public class Rasterizer extends Sprite {
                     }
                     break;
                 }
-                if (k == this.rowStart[layer])
+                if (k == this.rowStart[row])
                 {
                     value = 0;
                     break;
                 }
                 k--;
-                this.rowCursor[layer] = k;
+                this.rowCursor[row] = k;
             }
 
             for (; k < rowEnd; k++) {
@@ -354,7 +353,7 @@ public class Rasterizer extends Sprite {
 
                 // current cell passes boundary
 
-                this.rowCursor[layer] = k;
+                this.rowCursor[row] = k;
                 this.spanStart = (dx < 0 ? ex : ey);
                 value = (e >> 13) & 63;
             }
@@ -365,8 +364,8 @@ public class Rasterizer extends Sprite {
         }
 
         this.spanEnd = Integer.MAX_VALUE;
-        cachedValue = zero;
-        return zero;
+        cachedValue = 0;
+        return 0;
     }
 
     /**
@@ -377,7 +376,7 @@ public class Rasterizer extends Sprite {
         this.allocate(valueCapacity);
         this.setSize(width, height);
         // Reuse the existing edge buffer; only the row table is cleared.
-        int m = (height << 0)+1;
+        int m = height + 1;
         if(this.rowStart==null) {
             this.rowStart = allocInts(m);
             this.rowCursor = allocInts(m);
@@ -395,9 +394,9 @@ public class Rasterizer extends Sprite {
                 this.rowStart[m] = 0;
             }
         }
-        this.cursorIndex = height;
+        this.gapRow = height;
         this.rowStart[height] = this.edgeCapacity;
-        this.freeSlot = this.edgeCapacity;
+        this.gapSize = this.edgeCapacity;
     }
 
     /**
@@ -479,7 +478,7 @@ public class Rasterizer extends Sprite {
     public final void setSize(int width, int height)
     {
         super.setSize(width, height);
-        this.width2 = width << 15;
-        this.height2 = height << 15;
+        this.scaledWidth = width << 15;
+        this.scaledHeight = height << 15;
     }
 }

@@ -59,7 +59,7 @@ public class ShadedTexture extends Rasterizer {
 
   		byte[] bs = pixelData;
 
-  		lastLayer = -1;
+  		lastRow = -1;
   		int[] palette = null;
 
   		for(int row = startY; row < endY; row++) {
@@ -73,9 +73,9 @@ public class ShadedTexture extends Rasterizer {
   			for(int col = startX; col < endX; col++) {
   				int idx = xStep >> 11;
   				// The palette is fetched again only when the row band or the span changes.
-  				// lastLayer at -1 makes the first pixel fetch for rows at or past the origin.
+  				// lastRow at -1 makes the first pixel fetch for rows at or past the origin.
   				if(
-  					lastLayer != (yStep >> 15) ||
+  					lastRow != (yStep >> 15) ||
   					spanStart > idx || idx >= spanEnd
   				) {
   					int ownerIndex = locate(xStep, yStep);
