@@ -1,6 +1,6 @@
 package graphics;
 
-public class Sprite extends graphics.FixedMath
+public class Sprite extends FixedMath
 {
 
 	public int opacity;
@@ -9,7 +9,7 @@ public class Sprite extends graphics.FixedMath
 	public Sprite nextSibling;
 	public int color;
 	// gradient end colour; 0 gives a flat fill
-	int tileCount;
+	int gradientColor;
 	int layoutHash;
 	// user value associated with this sprite
 	public int tag;
@@ -82,10 +82,10 @@ public class Sprite extends graphics.FixedMath
 	}
 
 
-	public final Label addLabelWithStyle(String s, int i)
+	public final Label addLabelWithStyle(String s, int color)
 	{
 		Label label = new Label(s);
-		label.setStyle(i);
+		label.setStyle(color);
 		appendHorizontal(label);
 		return label;
 	}
@@ -174,27 +174,27 @@ public class Sprite extends graphics.FixedMath
 	}
 
 
-	public final void translate(int i, int j)
+	public final void translate(int dx, int dy)
 	{
-		fixedX += i;
-		fixedY += j;
+		fixedX += dx;
+		fixedY += dy;
 	}
 
 
 	/**
-	 * Centres within the rectangle from (i, j) to (k, l), but only y is clamped into 0..l.
+	 * Centres within the rectangle from (x1, y1) to (x2, y2), but only y is clamped into 0..y2.
 	 */
-	public final void centerIn(int i, int j, int k, int l)
+	public final void centerIn(int x1, int y1, int x2, int y2)
 	{
-		int x = i + (k - i - width >> 1);
-		int y = j + (l - j - height >> 1);
+		int x = x1 + (x2 - x1 - width >> 1);
+		int y = y1 + (y2 - y1 - height >> 1);
 		if (y < 0)
 		{
 			y = 0;
 		}
-		else if (y + height > l)
+		else if (y + height > y2)
 		{
-			y = l - height;
+			y = y2 - height;
 		}
 		setPos(x, y);
 	}
@@ -213,7 +213,7 @@ public class Sprite extends graphics.FixedMath
 			 + (height << 10)
 			 + frameIndex
 			 + color
-			 + tileCount
+			 + gradientColor
 			 + opacity;
 	}
 
@@ -226,14 +226,12 @@ public class Sprite extends graphics.FixedMath
 	{
 		try
 		{
-			Object obj = null;
 			Class cls = Class.forName(s);
 			if (cls == null)
 			{
 				throw new Exception("null forName " + s);
 			}
-			obj = cls.newInstance();
-			return (Sprite)obj;
+			return (Sprite)cls.newInstance();
 		}
 		catch (Exception e)
 		{
@@ -258,7 +256,7 @@ public class Sprite extends graphics.FixedMath
 								zOrder >> 15,
 								opacity);
 		}
-		else if (tileCount != 0)
+		else if (gradientColor != 0)
 		{
 			// height must be non-zero. Across the sprite, t runs from 0 to about 32768: height 64
 			// gives a step of 512, and row top+32 gets t = 16384, the midpoint colour.
@@ -266,7 +264,7 @@ public class Sprite extends graphics.FixedMath
 			for (int y = dt; y < db; y++)
 			{
 				blendSpan(pixels, bufW, bufH, dl, y, dr, y + 1,
-						  lerpColor(color, tileCount, (y - top) * step));
+						  lerpColor(color, gradientColor, (y - top) * step));
 			}
 		}
 		else
@@ -684,7 +682,7 @@ public class Sprite extends graphics.FixedMath
 
 	public final void setTileCount(int i)
 	{
-		tileCount = i;
+		gradientColor = i;
 	}
 
 
