@@ -1,7 +1,10 @@
 package graphics;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
 
 public class PagedReader extends FixedMath {
 
@@ -46,13 +49,13 @@ public class PagedReader extends FixedMath {
         }
     }
 
-    public final int decodeTile(int pageIndex, int[] data, int offset, int dstX, int dstY,
-                                int srcX, int srcY, int srcWidth, int srcHeight,
-                                int scaleX, int scaleY, int width, int height) {
+    public final int decodeTile(int pageIndex, int[] pixels, int rowWidth, int ignored, int startX,
+                                int startY, int endX, int endY, int offsetX, int offsetY,
+                                int scale, int alpha, int shade) {
         SpriteDecoder page = this.getPage(pageIndex);
         // A page that cannot be loaded draws nothing.
-        return page == null ? 0 : page.drawScaledPixels(data, offset, dstX, dstY, srcX, srcY,
-                srcWidth, srcHeight, scaleX, scaleY, width, height);
+        return page == null ? 0 : page.drawScaledPixels(pixels, rowWidth, ignored, startX, startY,
+                endX, endY, offsetX, offsetY, scale, alpha, shade);
     }
 
     /**
@@ -128,10 +131,8 @@ public class PagedReader extends FixedMath {
         // page data sizes, and the first page.
 
         this.offset = 0;
-        int segmentIndex = 0;
-
         try {
-            this.openSegment(segmentIndex);
+            this.openSegment(0);
             this.offset = 0;
             this.pageCount = this.readVarint();
 
@@ -143,7 +144,6 @@ public class PagedReader extends FixedMath {
                 this.buffer = new byte[bufferSize];
             }
 
-            StringBuffer buffer = new StringBuffer();
             for (int i = 1; i <= this.pageCount; i++) {
                 this.pageOffsets[i] = this.readVarint();
             }
@@ -159,7 +159,7 @@ public class PagedReader extends FixedMath {
             // Page 0 is loaded up front, and evictPages never frees it.
             this.loadPage(0);
         } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -178,7 +178,7 @@ public class PagedReader extends FixedMath {
             }
             this.stream = this.owner.openResource(path);
             if (this.stream == null) {
-                throw new java.io.FileNotFoundException(path);
+                throw new FileNotFoundException(path);
             }
         } catch (IOException e) {
             this.stream = null;
@@ -327,7 +327,7 @@ public class PagedReader extends FixedMath {
                             }
                         } else {
                             while (pixels-- != 0) {
-                                palette[pixel] = alpha | (palette[pixel] & 16777215);
+                                palette[pixel] = alpha | (palette[pixel] & 0xffffff);
                                 pixel++;
                             }
                         }
@@ -337,7 +337,7 @@ public class PagedReader extends FixedMath {
             }
             case 'r':
             {
-                decoder.packedData = java.util.Arrays.copyOfRange(this.buffer, dataLength - length, dataLength);
+                decoder.packedData = Arrays.copyOfRange(this.buffer, dataLength - length, dataLength);
                 decoder.decodePalette(palette);
             }
         }

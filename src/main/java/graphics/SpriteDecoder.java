@@ -190,7 +190,7 @@ public class SpriteDecoder extends FixedMath {
   	int[] table = decodeBuffer;
   	int ringPos = 0;
   	// 0xff000000 is blend code 7. A code token replaces it for the next color only.
-  	int pendingAlpha = 0xff00 << 16;
+  	int pendingAlpha = 0xff000000;
   	int k;
   	int token;
 
@@ -207,14 +207,14 @@ public class SpriteDecoder extends FixedMath {
   	for(int length = bs.length; readPos < length;)
   		if((token = bs[readPos++] & 255) >= 150) {
   			pixels[writePos++] = pendingAlpha | table[token - 150];
-  			pendingAlpha = 0xff00 << 16;
+  			pendingAlpha = 0xff000000;
   		} else if(token < 128) {
   			token = token << 8 | bs[readPos++] & 255;
   			// Widens 5-5-5 to 8-8-8 by placing each field at the top of its byte: 0x7FFF gives
   			// 0xF8F8F8.
   			k = (token & 31744) << 9 | (token & 992) << 6 | (token & 31) << 3;
   			pixels[writePos++] = pendingAlpha | k;
-  			pendingAlpha = 0xff00 << 16;
+  			pendingAlpha = 0xff000000;
   			table[ringPos++] = k;
   			if(ringPos == 106)
   				ringPos = 0;
