@@ -50,11 +50,11 @@ public class BitmapFont extends FixedMath {
         int red = color >> 16 & 255;
         int green = color >> 8 & 255;
         int blue = color & 255;
-        int halfColor = color >> 1 & 8355711;
-        short s = glyphAdvances[index];
+        int halfColor = color >> 1 & 0x7f7f7f;
+        short advance = glyphAdvances[index];
         byte[] glyphData = this.glyphData;
         int startX = fixX >> 15;
-        int rowEnd = startX + s;
+        int rowEnd = startX + advance;
         int x = startX;
         int y = fixY >> 15;
 
@@ -76,7 +76,7 @@ public class BitmapFont extends FixedMath {
                 x += run;
                 // A transparent run may cross several rows at once.
                 while (x >= rowEnd) {
-                    x -= s;
+                    x -= advance;
                     y++;
                 }
                 continue;
@@ -89,7 +89,7 @@ public class BitmapFont extends FixedMath {
                         case 7:
                         case 8:
                             // Coverage 7 or 8 is drawn as an even average of pixel and color.
-                            pixels[idx] = (pixels[idx] >> 1 & 8355711) + halfColor;
+                            pixels[idx] = (pixels[idx] >> 1 & 0x7f7f7f) + halfColor;
                             break;
                         case 15:
                             pixels[idx] = color;
@@ -112,9 +112,9 @@ public class BitmapFont extends FixedMath {
                         int next = idx + rowWidth + 1;
                         int nextPixel = pixels[next];
                         if (alpha > 7) {
-                            pixels[next] = nextPixel >> 1 & 8355711;
+                            pixels[next] = nextPixel >> 1 & 0x7f7f7f;
                         } else {
-                            pixels[next] = (nextPixel & 0xffffff) - (nextPixel >> 2 & 4144959);
+                            pixels[next] = (nextPixel & 0xffffff) - (nextPixel >> 2 & 0x3f3f3f);
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public class BitmapFont extends FixedMath {
   	public final int nextTabStop(int x) {
   		// Distance to the next multiple of tabWidth. If that is under 4 pixels, one more tab is
   		// added: with tabWidth 32, x 30 gives 34.
-  		int gap = tabWidth - (int)((long)x % (long)tabWidth);
+  		int gap = tabWidth - x % tabWidth;
   		if (gap < 4)
   			gap += tabWidth;
   		return gap;
