@@ -210,7 +210,6 @@ public class BufferedCanvas extends Sprite {
   			int y2 = rects[k++];
 
   			if(x1 < x2 && y1 < y2) {
-  				int ignored = 0;
   				super.renderChildren(backBuffer, width, height, x1, y1, x2, y2);
 
   				if(target == null && parent != null)

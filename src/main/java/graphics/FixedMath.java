@@ -29,7 +29,7 @@ public class FixedMath
 		}
 		if (freeMemory < 0 && gc != null)
 		{
-			gc.evictPages((int)(-freeMemory));
+			gc.evictPages(-freeMemory);
 		}
 	}
 
@@ -286,8 +286,7 @@ public class FixedMath
 		{
 			angle2 = 8192 - angle2;
 		}
-		int a2 = angle2;
-		a2 = (a2 << 2) + -16384;
+		int a2 = (angle2 << 2) - 16384;
 		int ret = mulFixed(-27861, mulFixed(a2, a2)) + 23349 + a2;
 		if ((angle & 16384) != 0)
 		{

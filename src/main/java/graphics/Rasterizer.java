@@ -462,10 +462,10 @@ public class Rasterizer extends Sprite {
         this.values[index] = value;
     }
 
-    void allocate(int maxDepth)
+    void allocate(int capacity)
     {
-        this.values = new int[maxDepth];
-        this.owners = new int[maxDepth];
+        this.values = new int[capacity];
+        this.owners = new int[capacity];
         this.count = 1;
     }
 

@@ -19,8 +19,6 @@ public class ShadedTexture extends Rasterizer {
     // 1-2-1 blur along each source row, written transposed into dst
     private final void smoothLine(byte[] dst, byte[] src, int stride, int count, int shift)
     {
-    int half = 1 << shift - 1;
-
     for(int line = 0, srcBase = 0; line < count; line++, srcBase += stride)
 		{
 		int out = line;
@@ -49,7 +47,6 @@ public class ShadedTexture extends Rasterizer {
   	final void renderChildren(int[] pixels, int stride, int ignored, int startX, int startY, int endX, int endY) {
   		int scale = this.scale;
   		int step = 1073741824 / scale;
-  		int halfScale = scale >> 4;
 
   		int dstIndex = startY * stride + startX;
   		int rowSkip = stride - (endX - startX);
