@@ -120,7 +120,7 @@ public class PagedReader extends FixedMath {
      * The maxPages argument is not read here. A read error, or a missing segment, is thrown as an
      * UncheckedIOException.
      */
-    private final void init(String name, int pageCount){
+    private final void init(String name, int maxPages){
         // The segment path prefix.
         this.baseName = name;
 

@@ -24,11 +24,11 @@ public class TextLayer extends Sprite
 	}
 
 
-	public final Label createTaggedEntry(String s, int i)
+	public final Label createTaggedEntry(String s, int tag)
 	{
 		Label label = new Label();
 		label.setText(s);
-		label.setTag(i);
+		label.setTag(tag);
 		if (markupEnabled)
 		{
 			// Pads 3 pixels above and below each entry with markup, and 2 pixels without.
@@ -51,10 +51,10 @@ public class TextLayer extends Sprite
 	}
 
 
-	public final Label createItemWithTag(String s, int i)
+	public final Label createItemWithTag(String s, int frame)
 	{
 		Label label = createEntry(s);
-		label.setFrame(i);
+		label.setFrame(frame);
 		return label;
 	}
 
@@ -75,17 +75,17 @@ public class TextLayer extends Sprite
 	}
 
 
-	public final void addFramedSprite(int i, int j)
+	public final void addFramedSprite(int tag, int frame)
 	{
 		// In grid mode, selectionMode doubles as the cell size in pixels.
 		int size = selectionMode;
 		Sprite cell = new Sprite();
 		cell.color = color;
-		cell.setTag(i);
+		cell.setTag(tag);
 		cell.setSize(size, size);
 		attachChild(cell);
 		Sprite icon = new Sprite();
-		icon.assignFrame(fontFrames, j);
+		icon.assignFrame(fontFrames, frame);
 		icon.setPos(size - icon.width >> 1, size - icon.height >> 1);
 		icon.setOpacity(lineHeight);
 		cell.appendChild(icon);
@@ -317,12 +317,12 @@ public class TextLayer extends Sprite
 	}
 
 
-	public final void selectByTag(int i)
+	public final void selectByTag(int tag)
 	{
 		for (Sprite child = firstChild; child != null; child = child.nextSibling)
 		{
 			// The loop keeps going after a match, so the last child with the tag wins.
-			if (child.tag == i && child != selected)
+			if (child.tag == tag && child != selected)
 			{
 				if (selected != null)
 				{
@@ -370,9 +370,9 @@ public class TextLayer extends Sprite
 	}
 
 
-	public static final void setDefaultColor(int i)
+	public static final void setDefaultColor(int color)
 	{
-		defaultColor = i;
+		defaultColor = color;
 	}
 
 	public TextLayer()
