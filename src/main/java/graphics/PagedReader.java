@@ -218,8 +218,8 @@ public class PagedReader extends FixedMath {
 
         SpriteDecoder decoder = new SpriteDecoder();
         decoder.format = (byte) this.readVarint();
-        int stride = this.readVarint();
-        decoder.stride = (short) stride;
+        int width = this.readVarint();
+        decoder.width = (short) width;
         int height = this.readVarint();
         decoder.height = (short) height;
         decoder.pivotX = (short) this.readVarint();
@@ -270,7 +270,7 @@ public class PagedReader extends FixedMath {
                 }
         }
 
-        int entries = stride * height;
+        int entries = width * height;
 
         int[] palette;
         // On allocation failure, enough pages are evicted for entries * 4 bytes before retrying.
@@ -302,8 +302,8 @@ public class PagedReader extends FixedMath {
                 this.buffer[163] = (byte) (decoder.height >> 8);
                 this.buffer[164] = (byte) decoder.height;
 
-                this.buffer[165] = (byte) (decoder.stride >> 8);
-                this.buffer[166] = (byte) decoder.stride;
+                this.buffer[165] = (byte) (decoder.width >> 8);
+                this.buffer[166] = (byte) decoder.width;
 
                 this.owner.decodeImage(this.buffer, 0, dataLength, palette, 0);
 

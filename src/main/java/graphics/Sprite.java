@@ -712,7 +712,7 @@ public class Sprite extends FixedMath
 		if (frameSet != null)
 		{
 			SpriteDecoder frame = frameSet.getPage(image);
-			setSize(frame.stride, frame.height);
+			setSize(frame.width, frame.height);
 			pivotX = frame.pivotX;
 			pivotY = frame.pivotY;
 		}

@@ -6,7 +6,7 @@ public class SpriteDecoder extends FixedMath {
     public int[] palette;
     byte format;
     boolean recentlyUsed;
-    short stride;
+    short width;
     short height;
     short pivotX;
     short pivotY;
@@ -24,7 +24,7 @@ public class SpriteDecoder extends FixedMath {
         // Returns 1 instead of dividing by zero.
         if (scale == 0) return 1;
 
-        short s = stride;
+        short s = width;
         int[] src = palette;
         int rawScale = scale;
 
@@ -116,7 +116,7 @@ public class SpriteDecoder extends FixedMath {
   		if(scale == 0)
   			return;
   	
-  		short s = stride;
+  		short s = width;
   		int[] src = palette;
   		int rawScale = scale;
   	
